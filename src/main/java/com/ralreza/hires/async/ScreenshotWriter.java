@@ -388,7 +388,7 @@ public class ScreenshotWriter {
         }
 
         try {
-            java.util.concurrent.ForkJoinPool.commonPool().invokeAll(tasks);
+            ((java.util.concurrent.ExecutorService) java.util.concurrent.ForkJoinPool.commonPool()).invokeAll(tasks);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -436,7 +436,7 @@ public class ScreenshotWriter {
             }
 
             try {
-                java.util.concurrent.ForkJoinPool.commonPool().invokeAll(tasks);
+                ((java.util.concurrent.ExecutorService) java.util.concurrent.ForkJoinPool.commonPool()).invokeAll(tasks);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -483,7 +483,7 @@ public class ScreenshotWriter {
             }
 
             try {
-                java.util.concurrent.ForkJoinPool.commonPool().invokeAll(tasks);
+                ((java.util.concurrent.ExecutorService) java.util.concurrent.ForkJoinPool.commonPool()).invokeAll(tasks);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -632,7 +632,7 @@ public class ScreenshotWriter {
                                 });
                             }
                             try {
-                                java.util.concurrent.ForkJoinPool.commonPool().invokeAll(tasks);
+                                ((java.util.concurrent.ExecutorService) java.util.concurrent.ForkJoinPool.commonPool()).invokeAll(tasks);
                             } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
                             }

@@ -68,7 +68,7 @@ public class EnvironmentAttributeProbeMixin {
                     modified = modified % 360.0f;
                     if (modified < 0) modified += 360.0f;
 
-                    cir.setReturnValue(modified);
+                    cir.setReturnValue((Value) (Object) modified);
                 }
             }
         } else if (!HighResFramebuffer.isCapturing && (HighResFramebuffer.initialSunAngle != -1.0F || HighResFramebuffer.initialMoonAngle != -1.0F || HighResFramebuffer.initialStarAngle != -1.0F)) {

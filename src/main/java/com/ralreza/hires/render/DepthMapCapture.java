@@ -206,7 +206,7 @@ public final class DepthMapCapture {
                 }
 
                 try {
-                    ForkJoinPool.commonPool().invokeAll(tasks);
+                    ((java.util.concurrent.ExecutorService) ForkJoinPool.commonPool()).invokeAll(tasks);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

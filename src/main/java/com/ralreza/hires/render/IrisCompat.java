@@ -2,7 +2,7 @@ package com.ralreza.hires.render;
 
 import net.irisshaders.iris.api.v0.IrisApi;
 
-public class IrisApiInvoker {
+public class IrisCompat {
     public static boolean isShaderPackInUse() {
         try {
             return IrisApi.getInstance().isShaderPackInUse();
