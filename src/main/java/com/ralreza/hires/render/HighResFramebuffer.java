@@ -568,11 +568,6 @@ public class HighResFramebuffer {
         if (settleFrameCounter >= requiredSettle && terrainReady) {
             boolean isFinalFrame = frame >= activeStarTrailFrames - 1;
 
-            // The depth map is only requested on the final frame of a Star Trails run.
-            if (isFinalFrame && HiResModClient.config.exportDepthMap) {
-                shouldCaptureDepthNow = true;
-            }
-
             ScreenshotWriter.captureFrameAsync(isFinalFrame, -1);
 
             // Update EMA for accurate ETA tracking
@@ -599,6 +594,8 @@ public class HighResFramebuffer {
             } else {
                 starTrailFrameCounter = frame + 1;
                 settleFrameCounter = 0;
+                // The depth map is only requested on the final frame of a Star Trails run, read while it settles.
+                shouldCaptureDepthNow = HiResModClient.config.exportDepthMap && frame + 1 >= activeStarTrailFrames - 1;
             }
         } else {
             settleFrameCounter++;

@@ -133,7 +133,7 @@ public class Minecraft {
     }
 
     private void tick() {
-        level.tick();
+        if (level != null) level.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
@@ -149,7 +149,7 @@ public class Minecraft {
 
     private void handleConsole(String line) throws ReflectiveOperationException {
         String[] words = line.split(" ");
-        if (line.startsWith("/")) {
+        if (line.startsWith("/") && player != null) {
             player.connection.sendCommand(line.substring(1));
         } else if (words[0].equals("key") && words.length == 2) {
             int key = InputConstants.getKey(words[1]);
@@ -157,11 +157,14 @@ public class Minecraft {
             keyboardHandler.keyPress(window.handle, GLFW.GLFW_RELEASE, new KeyEvent(key, 0, 0));
         } else if (words[0].equals("shaderpack") && words.length == 2) {
             IrisApi.getInstance().setShaderPackInUse(words[1].equals("on"));
+        } else if (line.equals("leave")) {
+            level = null;
+            player = null;
         } else if (line.equals("status")) {
             System.out.println("[STATUS] window=" + window.getWidth() + "x" + window.getHeight()
                     + " target=" + gameRenderer.mainRenderTarget().width + "x" + gameRenderer.mainRenderTarget().height
-                    + " dayTime=" + level.getLevelData().getDayTime()
-                    + " starAngle=" + new EnvironmentAttributeProbe().getValue(EnvironmentAttributes.STAR_ANGLE, 0.0F)
+                    + (level == null ? " level=none" : " dayTime=" + level.getLevelData().getDayTime()
+                    + " starAngle=" + new EnvironmentAttributeProbe().getValue(EnvironmentAttributes.STAR_ANGLE, 0.0F))
                     + " frameTime=" + SystemTimeUniforms.TIMER.getFrameTimeCounter()
                     + " renderDistance=" + options.renderDistance().get() + " gamma=" + options.gamma().get()
                     + " hud=" + (gui.hud.isHidden() ? "hidden" : "shown")

@@ -27,7 +27,7 @@ public class GameRenderer {
     }
 
     public void render(DeltaTracker deltaTracker, boolean tick) {
-        renderLevel(deltaTracker);
+        if (minecraft.level != null) renderLevel(deltaTracker);
         minecraft.gui.render(mainRenderTarget);
     }
 
