@@ -26,10 +26,6 @@ public class ClientLevel {
         thunderLevel = level;
     }
 
-    public float getRainLevel() {
-        return rainLevel;
-    }
-
     public void tick() {
         levelData.gameTime++;
         levelData.dayTime++;
