@@ -44,4 +44,17 @@ class HdrTest {
             assertFalse(Files.exists(client.saved(line.replace(".exr", ".png"))));
         }
     }
+
+    @Test
+    void aBracketTakenWhileTheLastOneIsStillWrittenIsFusedToo() throws Exception {
+        String config = "{\"hdrBracketing\": true, \"useCustomResolution\": true, \"customWidth\": 2048, \"customHeight\": 2048, \"settleFrames\": 0}";
+        try (GameClient client = new GameClient(config)) {
+            client.type("key F4");
+            client.await("[SOUND]");
+            client.type("key F4");
+            client.await("[CHAT] Saved screenshot to hdr_");
+            String second = client.await("[CHAT] Saved screenshot to ");
+            assertTrue(second.contains(" to hdr_"), second);
+        }
+    }
 }

@@ -66,4 +66,18 @@ class StarTrailsTest {
             assertTrue(client.status().contains("target=854x480"));
         }
     }
+
+    @Test
+    void aRunStartedWhileTheLastTrailIsStillWrittenKeepsItsSize() throws Exception {
+        String config = "{\"starTrails\": true, \"starTrailFrames\": 10, \"settleFrames\": 0,"
+                + " \"useCustomResolution\": true, \"customWidth\": 2048, \"customHeight\": 2048}";
+        try (GameClient client = new GameClient(config)) {
+            client.type("key F4");
+            client.await("[SOUND]");
+            client.type("option hires:star_trail_frames 40");
+            client.type("key F4");
+            assertEquals(2048, GameClient.image(client.saved(client.await("[CHAT] Saved screenshot to star_trail_"))).getWidth());
+            assertEquals(2048, GameClient.image(client.saved(client.await("[CHAT] Saved screenshot to star_trail_"))).getWidth());
+        }
+    }
 }

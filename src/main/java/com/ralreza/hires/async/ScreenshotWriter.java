@@ -62,9 +62,13 @@ public class ScreenshotWriter {
     public static void startSession(int width, int height) {
         freePool();
         synchronized (LOCK) {
-            activeSessionId++;
-            accumWidth = width;
-            accumHeight = height;
+            // A running writer task holds PROCESS_LOCK and reads the session and its size throughout.
+            synchronized (PROCESS_LOCK) {
+                activeSessionId++;
+                accumWidth = width;
+                accumHeight = height;
+                cleanupHdrBuffers();
+            }
             currentFrameIndex = 0;
 
             if (readFboId != 0) {
@@ -99,7 +103,6 @@ public class ScreenshotWriter {
                     org.lwjgl.system.MemoryUtil.memFree(accumulatorBuffer);
                     accumulatorBuffer = null;
                 }
-                cleanupHdrBuffers();
             }
         });
     }
@@ -108,6 +111,7 @@ public class ScreenshotWriter {
         synchronized (LOCK) {
             cancelledSessionId = activeSessionId;
         }
+        cleanupHdrBuffers();
 
         EXECUTOR.execute(() -> {
             synchronized (PROCESS_LOCK) {
@@ -115,7 +119,6 @@ public class ScreenshotWriter {
                     org.lwjgl.system.MemoryUtil.memFree(accumulatorBuffer);
                     accumulatorBuffer = null;
                 }
-                cleanupHdrBuffers();
             }
         });
     }
@@ -499,6 +502,8 @@ public class ScreenshotWriter {
 
         final boolean configHdr = HiResModClient.config.hdrBracketing && hdrStep >= 0;
         final boolean finalConfigHdr;
+        // The first two exposures, handed to the writer task so a next bracket cannot replace them
+        final ByteBuffer[] bracketFrames = new ByteBuffer[2];
 
         if (configHdr) {
             synchronized (PROCESS_LOCK) {
@@ -535,6 +540,10 @@ public class ScreenshotWriter {
                         finalConfigHdr = false; // Fallback to normal frame 2
                     } else {
                         finalConfigHdr = true;
+                        bracketFrames[0] = hdrFrame0;
+                        bracketFrames[1] = hdrFrame1;
+                        hdrFrame0 = null;
+                        hdrFrame1 = null;
                     }
                 } else {
                     finalConfigHdr = true;
@@ -575,6 +584,7 @@ public class ScreenshotWriter {
         final int length = width * height;
         final File finalScreenshotsDir = screenshotsDir;
         final String finalTimestamp = timestamp;
+        final String finalBatchSuffix = batchSuffix;
 
         EXECUTOR.execute(() -> {
             final String[] savedName = new String[] { file.getName() };
@@ -668,7 +678,7 @@ public class ScreenshotWriter {
                     try {
                         final boolean skipPng = HiResModClient.config.hdrSkipTonemappedPng
                                 && (exportRadiance || exportExr);
-                        processHdrFusionBlend(hdrFrame0, hdrFrame1, frameBuffer, flipped, width, height, hdrFloatAddr);
+                        processHdrFusionBlend(bracketFrames[0], bracketFrames[1], frameBuffer, flipped, width, height, hdrFloatAddr);
 
                         // Write the tone-mapped PNG unless it is skipped
                         if (!skipPng) {
@@ -680,13 +690,13 @@ public class ScreenshotWriter {
 
                         // Optionally export Radiance HDR + EXR from the float-linear data
                         if (exportRadiance && hdrFloatAddr != 0) {
-                            final File hdrFile = new File(finalScreenshotsDir, "hdr_" + finalTimestamp + ".hdr");
+                            final File hdrFile = new File(finalScreenshotsDir, "hdr_" + finalTimestamp + finalBatchSuffix + ".hdr");
                             RadianceHdrWriter.writeLinearRgb(hdrFile, hdrFloatAddr, width, height);
                             if (skipPng)
                                 savedName[0] = hdrFile.getName();
                         }
                         if (exportExr && hdrFloatAddr != 0) {
-                            final File exrFile = new File(finalScreenshotsDir, "hdr_" + finalTimestamp + ".exr");
+                            final File exrFile = new File(finalScreenshotsDir, "hdr_" + finalTimestamp + finalBatchSuffix + ".exr");
                             OpenExrWriter.writeHalfRgb(exrFile, hdrFloatAddr, width, height);
                             if (skipPng)
                                 savedName[0] = exrFile.getName();
@@ -695,16 +705,8 @@ public class ScreenshotWriter {
                         if (hdrFloat != null)
                             org.lwjgl.system.MemoryUtil.memFree(hdrFloat);
                         releaseBuffer(flipped);
-                        synchronized (PROCESS_LOCK) {
-                            if (hdrFrame0 != null) {
-                                releaseBuffer(hdrFrame0);
-                                hdrFrame0 = null;
-                            }
-                            if (hdrFrame1 != null) {
-                                releaseBuffer(hdrFrame1);
-                                hdrFrame1 = null;
-                            }
-                        }
+                        releaseBuffer(bracketFrames[0]);
+                        releaseBuffer(bracketFrames[1]);
                         // Release the incoming third exposure frame
                         releaseBuffer(frameBuffer);
                     }

@@ -2,6 +2,7 @@ package com.ralreza.hires.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -97,7 +98,7 @@ public class HiResConfig {
                 HiResConfig config = raw == null ? new HiResConfig() : (HiResConfig) raw;
                 config.validate();
                 return config;
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 HiResConfig config = new HiResConfig();
                 config.save();
                 return config;

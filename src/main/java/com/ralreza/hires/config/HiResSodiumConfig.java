@@ -197,7 +197,9 @@ public class HiResSodiumConfig implements ConfigEntryPoint {
         depthFar.setBinding(val -> HiResModClient.config.depthFarBlocks = val, () -> HiResModClient.config.depthFarBlocks);
         depthFar.setStorageHandler(() -> HiResModClient.config.save());
         depthFar.setValueFormatter(val -> Component.literal(val + " blocks"));
-        depthFar.setEnabledProvider(state -> state.readBooleanOption(Identifier.parse(ID_DEPTH_FAR_OVERRIDE)), Identifier.parse(ID_DEPTH_FAR_OVERRIDE));
+        depthFar.setEnabledProvider(state -> state.readBooleanOption(Identifier.parse(ID_EXPORT_DEPTH))
+                && state.readBooleanOption(Identifier.parse(ID_DEPTH_FAR_OVERRIDE)),
+                Identifier.parse(ID_EXPORT_DEPTH), Identifier.parse(ID_DEPTH_FAR_OVERRIDE));
         depthGroup.addOption(depthFar);
 
         OptionGroupBuilder hdrGroup = builder.createOptionGroup();

@@ -27,11 +27,13 @@ class HiResConfigTest {
     }
 
     @Test
-    void missingFileIsCreatedWithDefaults() {
+    void missingOrMalformedFileGivesDefaults() throws IOException {
         HiResConfig config = HiResConfig.load();
         assertTrue(Files.exists(FILE));
         assertEquals(2, config.resolutionMultiplier);
         assertEquals(HiResConfig.PrefixType.HIRES, config.prefix);
+
+        assertEquals(2, loadFrom("{\"resolutionMultiplier\": 3, \"settleFrames\": ").resolutionMultiplier);
     }
 
     @Test
