@@ -16,6 +16,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Input;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client-side entrypoint. Owns the capture keybind and the batch capture command interception.
  */
@@ -31,7 +33,7 @@ public class HiResModClient implements ClientModInitializer {
 
         KeyMapping.Category hiresCategory = KeyMapping.Category.register(Identifier.parse("hires:general"));
         captureKey = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.hires.capture", InputConstants.Type.KEYSYM, 293, hiresCategory)
+                new KeyMapping("key.hires.capture", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F4, hiresCategory)
         );
 
         ClientTickEvents.END_CLIENT_TICK.register((Minecraft client) -> {

@@ -153,7 +153,7 @@ public final class GlStateDebug {
         System.out.println(any ? sb.toString().trim() : "[HiRes][GLDIFF " + label + "] no global GL state changed");
         try {
             int err = GL11.glGetError();
-            if (err != 0) System.out.println("[HiRes][GLDIFF " + label + "] glGetError=0x" + Integer.toHexString(err));
+            if (err != GL11.GL_NO_ERROR) System.out.println("[HiRes][GLDIFF " + label + "] glGetError=0x" + Integer.toHexString(err));
         } catch (Throwable ignored) {}
     }
 }

@@ -584,7 +584,7 @@ public class HighResFramebuffer {
             // GPU watchdog guard: abort gracefully when a single frame takes longer than 1.8 s.
             // After frame 0 the duration spans this exposure's interval settle frames as well.
             long singleFrameNs = frame == 0 ? frameDurationNs : frameDurationNs / (requiredSettle + 1);
-            if (isAutoStarTrails() && singleFrameNs > 1_800_000_000L) {
+            if (isAutoStarTrails() && singleFrameNs > StarTrailAutoTuner.SAFETY_ABORT_NS) {
                 abortStarTrailGraceful();
                 return;
             }
