@@ -36,7 +36,7 @@ public class BatchCaptureManager {
                     if (client.player != null) {
                         client.player.sendSystemMessage(Component.literal("§aBatch capture complete."));
                     }
-                    com.ralreza.hires.async.ScreenshotWriter.batchSuffix = "";
+                    ScreenshotWriter.batchSuffix = "";
                     return;
                 }
                 String stageName = NAMES[currentStage];

@@ -324,7 +324,7 @@ public class ScreenshotWriter {
                     int y = i / width;
 
                     int flippedY = height - 1 - y;
-                    long outOffset = (long) ((long) flippedY * width + x) * 4L;
+                    long outOffset = ((long) flippedY * width + x) * 4L;
                     long inOffset = (long) i * 4L;
 
                     int r0 = org.lwjgl.system.MemoryUtil.memGetByte(addr0 + inOffset) & 0xFF;
@@ -367,7 +367,7 @@ public class ScreenshotWriter {
                     float bHdr = (w0 * (lb0 * darkScale) + w1 * lb1 + w2 * (lb2 * brightScale)) / sumW;
 
                     if (hdrFloatAddr != 0) {
-                        long floatOffset = (long) ((long) flippedY * width + x) * 3L * 4L;
+                        long floatOffset = ((long) flippedY * width + x) * 3L * 4L;
                         org.lwjgl.system.MemoryUtil.memPutFloat(hdrFloatAddr + floatOffset, rHdr);
                         org.lwjgl.system.MemoryUtil.memPutFloat(hdrFloatAddr + floatOffset + 4, gHdr);
                         org.lwjgl.system.MemoryUtil.memPutFloat(hdrFloatAddr + floatOffset + 8, bHdr);
@@ -561,11 +561,9 @@ public class ScreenshotWriter {
         final boolean configShowChatMessage = HiResModClient.config.showChatMessage;
 
         String prefix;
-        String evSuffix = "";
 
         if (finalConfigHdr) {
             prefix = "hdr";
-            evSuffix = "";
         } else {
             prefix = configStarTrails ? "star_trail" : HiResModClient.config.prefix.getValue();
         }
@@ -579,7 +577,7 @@ public class ScreenshotWriter {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss.SSS");
             timestamp = dateFormat.format(new Date());
         }
-        final File file = new File(screenshotsDir, prefix + "_" + timestamp + evSuffix + batchSuffix + ".png");
+        final File file = new File(screenshotsDir, prefix + "_" + timestamp + batchSuffix + ".png");
 
         final int length = width * height;
         final File finalScreenshotsDir = screenshotsDir;
@@ -619,7 +617,7 @@ public class ScreenshotWriter {
                                         int y = i / width;
                                         int flippedY = height - 1 - y;
 
-                                        long byteOffset = (long) ((long) flippedY * width + x) * 4L;
+                                        long byteOffset = ((long) flippedY * width + x) * 4L;
                                         long floatOffset = (long) i * 3L * 4L;
 
                                         float rLinear = org.lwjgl.system.MemoryUtil

@@ -82,7 +82,7 @@ public class HiResConfig {
 
     public volatile boolean autoLowerRenderDistance = true;
 
-    private static Object readJson(FileReader reader) {
+    private static HiResConfig readJson(FileReader reader) {
         return GSON.fromJson(reader, HiResConfig.class);
     }
 
@@ -94,8 +94,8 @@ public class HiResConfig {
                 return config;
             }
             try (FileReader reader = new FileReader(FILE)) {
-                Object raw = readJson(reader);
-                HiResConfig config = raw == null ? new HiResConfig() : (HiResConfig) raw;
+                HiResConfig raw = readJson(reader);
+                HiResConfig config = raw == null ? new HiResConfig() : raw;
                 config.validate();
                 return config;
             } catch (IOException | JsonParseException e) {

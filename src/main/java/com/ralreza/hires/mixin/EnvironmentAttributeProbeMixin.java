@@ -39,9 +39,7 @@ public class EnvironmentAttributeProbeMixin {
             boolean isStar = attribute == EnvironmentAttributes.STAR_ANGLE;
 
             if (isSun || isMoon || isStar) {
-                Object returnedValue = cir.getReturnValue();
-                if (returnedValue instanceof Float) {
-                    float liveUniformValue = (Float) returnedValue;
+                if (cir.getReturnValue() instanceof Float liveUniformValue) {
                     float baseAngleDegrees;
                     synchronized (HighResFramebuffer.CELESTIAL_LOCK) {
                         if (isSun) {

@@ -40,7 +40,7 @@ public abstract class GlCommandEncoderMixin {
             int dstWidth = HighResFramebuffer.nativeWidth > 0 ? HighResFramebuffer.nativeWidth : swapchainWidth;
             int dstHeight = HighResFramebuffer.nativeHeight > 0 ? HighResFramebuffer.nativeHeight : swapchainHeight;
 
-            GlTexture texture = (GlTexture) (Object) textureView.texture();
+            GlTexture texture = (GlTexture) textureView.texture();
             int textureGlId = texture.glId();
 
             boolean prevScissor = GL11C.glIsEnabled(GL11C.GL_SCISSOR_TEST);
