@@ -23,7 +23,7 @@ public class LevelRendererMixin {
 
         // Star trails capture depth on request; otherwise once per session after the settle frames
         boolean isStarTrails = HiResModClient.config.starTrails;
-        boolean isSettleFrame = HighResFramebuffer.frameCounter >= HiResModClient.config.settleFrames;
+        boolean isSettled = HighResFramebuffer.frameCounter >= HiResModClient.config.settleFrames;
 
         if (HiResModClient.config.exportDepthMap) {
             if (isStarTrails) {
@@ -32,7 +32,7 @@ public class LevelRendererMixin {
                     HighResFramebuffer.captureDepthMapNow();
                 }
             } else {
-                if (isSettleFrame && HighResFramebuffer.hdrStep == 0 && !HighResFramebuffer.hasCapturedDepthThisSession) {
+                if (isSettled && HighResFramebuffer.hdrStep == 0 && !HighResFramebuffer.hasCapturedDepthThisSession) {
                     HighResFramebuffer.hasCapturedDepthThisSession = true;
                     HighResFramebuffer.captureDepthMapNow();
                 }
